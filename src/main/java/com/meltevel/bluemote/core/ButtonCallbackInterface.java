@@ -1,0 +1,9 @@
+package com.meltevel.bluemote.core;
+
+public interface ButtonCallbackInterface
+{
+	/**
+	 * Called once per message string.
+	 */
+	public void Update(String Msg);
+}

@@ -1,0 +1,5 @@
+package com.meltevel.bluemote.gatekeeper;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
