@@ -481,8 +481,11 @@ public class PollConnection extends Observable implements Runnable, Observer {
 				}
 			} else if(MsgStr.matches(ConnectionStrings.REGEX_TEMP)) {
 				//Do nothing, must have been temperature message
+			} else if(MsgStr.endsWith("//" + ConnectionState.Failed) || MsgStr.endsWith("//" + ConnectionState.UnPaired)) {
+				// A connection that ended without connecting is reported as CONN_FAILED.
+				SendMessage(ConnectionStrings.RESPONSE_CONN_FAILED);
 			} else {
-				// Anything that is neither a DIG nor a temperature reply is forwarded unchanged.
+				// Anything else is forwarded unchanged.
 				SendMessage(MsgStr);
 			}
 

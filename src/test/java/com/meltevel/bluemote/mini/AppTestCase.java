@@ -4,6 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.meltevel.bluemote.core.BluemoteList;
 import com.meltevel.bluemote.core.ConnectionManager;
@@ -13,6 +18,7 @@ import com.meltevel.bluemote.stubs.Board;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +43,32 @@ public abstract class AppTestCase {
 	public void StopPolling() {
 		PollConnection.GetInstace().Stop();
 		PollConnection.GetInstace().deleteObservers();
+	}
+
+	/** Starts the launcher screen, created and resumed. */
+	public static ButtonListActivity Launch() {
+		return Robolectric.buildActivity(ButtonListActivity.class).setup().get();
+	}
+
+	/** The drawable resource that the action bar's indicator shows, 0 before the menu exists. */
+	public static int Indicator(ButtonListActivity Activity) {
+		MenuItem Item = ReflectionHelpers.getField(Activity, "Indicator");
+		return Item == null ? 0 : shadowOf(Item.getIcon()).getCreatedFromResId();
+	}
+
+	/** The image of the Nth button on the page on screen. */
+	public static ImageView ButtonImage(ButtonListActivity Activity, int N) {
+		ButtonImageViewFragment Page = ReflectionHelpers.getField(Activity, "ActiveFrag");
+		ViewGroup Item = (ViewGroup) ((ViewGroup) Page.getView()).getChildAt(N);
+		return (ImageView) Item.getChildAt(0);
+	}
+
+	public static int Shown(ImageView Image) {
+		return shadowOf(Image.getDrawable()).getCreatedFromResId();
+	}
+
+	public static void Touch(View View, int Action) {
+		View.dispatchTouchEvent(MotionEvent.obtain(0, 0, Action, 10, 10, 0));
 	}
 
 	/** Runs the main looper until the condition holds, failing after 10 s. */
