@@ -3,11 +3,13 @@ package com.meltevel.bluemote.mini;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.meltevel.bluemote.core.BluemoteList;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
@@ -71,13 +74,37 @@ public abstract class AppTestCase {
 		View.dispatchTouchEvent(MotionEvent.obtain(0, 0, Action, 10, 10, 0));
 	}
 
+	/** Picks an item of the dialog on screen. */
+	public static void Pick(int Item) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types into the dialog on screen, in the view with that id or its own view, and presses OK. */
+	public static void Enter(int Id, String Text) {
+		AlertDialog Dialog = ShadowAlertDialog.getLatestAlertDialog();
+		View Field = Id == 0 ? shadowOf(Dialog).getView() : Dialog.findViewById(Id);
+		((EditText) Field).setText(Text);
+		Ok();
+	}
+
+	/** Presses OK in the dialog on screen. */
+	public static void Ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, failing after 10 s. */
 	public static void Until(String What, Callable<Boolean> Condition) throws Exception {
 		long End = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < End) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (Condition.call()) {
-				return;
+			try {
+				if (Condition.call()) {
+					return;
+				}
+			} catch (NullPointerException e) {
+				// Not there yet, such as a page whose view is still being made.
 			}
 			Thread.sleep(20);
 		}
