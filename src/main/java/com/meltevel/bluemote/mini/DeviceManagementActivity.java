@@ -2,8 +2,6 @@ package com.meltevel.bluemote.mini;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -222,10 +220,8 @@ public class DeviceManagementActivity extends Activity implements Observer {
 		String NewPin1 = EditTextNewpin1.getText().toString();
 		String NewPin2 = EditTextNewpin2.getText().toString();
 		
-		SharedPreferences SPref = getSharedPreferences("bluemotetemp", Context.MODE_PRIVATE);
-		// The old pin is compared with "DevicePin" in the "bluemotetemp" preferences, defaulting
-		// to "1234" when unset.
-		String Pin = SPref.getString("DevicePin", "1234");
+		// The old pin is compared with the pin stored for the device, the one the app logs in with.
+		String Pin = Device.GetDevicePin();
 		
 		/* Make sure old pin was entered correctly */
 		if (!OldPin.equals(Pin)) {
@@ -239,7 +235,7 @@ public class DeviceManagementActivity extends Activity implements Observer {
 		
 		else {
 			/* Make sure pin is long enough */
-			int MinLength = getResources().getInteger(R.integer.device_name_min);			
+			int MinLength = getResources().getInteger(R.integer.device_pin_min);			
 			if (NewPin1.length() < MinLength) {
 				Toast.makeText(this, String.format(getString(R.string.device_settings_error_pin_tooshort), MinLength), Toast.LENGTH_SHORT).show();
 			}
