@@ -6,7 +6,8 @@
  * the first line is the login pin ("kickoff" when it is wrong, and nothing more is answered),
  * DIG<n>? gets DIG<n>0 or DIG<n>1, DIG<n>1 / DIG<n>0 set output n (1 to 8), TEMP? gets the
  * temperature, REST turns every output off, DSVR makes it discoverable, NAME<name> renames it and
- * PINS<pin> sets the pin that holds from then on. Every line received is kept in Received.
+ * PINS<pin> sets the pin that holds from then on. Every line received is kept in Received, with
+ * the time it came in at the same place in ReceivedAt.
  */
 package com.meltevel.bluemote.stubs;
 
@@ -47,6 +48,7 @@ public class Board {
 	public volatile boolean Reachable = true;
 	public volatile boolean Discoverable = false;
 	public final List<String> Received = Collections.synchronizedList(new ArrayList<String>());
+	public final List<Long> ReceivedAt = Collections.synchronizedList(new ArrayList<Long>());
 	private final boolean[] Outputs = new boolean[9];
 
 	private Board(String Mac, String Name, String Pin) {
@@ -81,6 +83,20 @@ public class Board {
 
 	public synchronized void SetOutput(int n, boolean on) {
 		Outputs[n] = on;
+	}
+
+	private void Receive(String line) {
+		synchronized (Received) {
+			ReceivedAt.add(System.currentTimeMillis());
+			Received.add(line);
+		}
+	}
+
+	/** When the first of these lines came in. */
+	public long When(String line) {
+		synchronized (Received) {
+			return ReceivedAt.get(Received.indexOf(line));
+		}
 	}
 
 	/** The lines received so far, in order. */
@@ -122,7 +138,7 @@ public class Board {
 					String line = in.readLine();
 					boolean LoggedIn = line != null && line.equals(Pin);
 					if (line != null) {
-						Received.add(line);
+						Receive(line);
 					}
 					String reply = LoggedIn ? null : "kickoff";
 					while (line != null) {
@@ -132,7 +148,7 @@ public class Board {
 						}
 						line = in.readLine();
 						if (line != null) {
-							Received.add(line);
+							Receive(line);
 							reply = LoggedIn ? Answer(line) : null;
 						}
 					}

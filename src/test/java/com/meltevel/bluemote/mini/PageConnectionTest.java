@@ -68,11 +68,10 @@ public class PageConnectionTest extends AppTestCase {
 		ImageView Image = ButtonImage(Activity, 1);
 		Touch(Image, MotionEvent.ACTION_DOWN);
 		Until("DIG21", () -> Board.Received.contains("DIG21"));
-		long Pressed = System.currentTimeMillis();
 		assertTrue(Board.GetOutput(2));
 		Touch(Image, MotionEvent.ACTION_UP);
 		Until("DIG20", () -> Board.Received.contains("DIG20"));
-		assertTrue(System.currentTimeMillis() - Pressed >= 500);
+		assertTrue(Board.When("DIG20") - Board.When("DIG21") >= 500);
 		assertTrue(!Board.GetOutput(2));
 		Until("off image", () -> Shown(Image) == R.drawable.btn_blue_off);
 	}
