@@ -35,7 +35,7 @@ public abstract class AppTestCase {
 
 	@Before
 	public void FreshApp() {
-		ReflectionHelpers.setStaticField(BluemoteList.class, "SingletonInstance", null);
+		Restart();
 		ReflectionHelpers.setStaticField(PollConnection.class, "Instance", null);
 		ReflectionHelpers.setStaticField(ConnectionManager.class, "ConnMan", null);
 		ReflectionHelpers.setStaticField(ButtonAnimator.class, "Instance", null);
@@ -46,6 +46,15 @@ public abstract class AppTestCase {
 	public void StopPolling() {
 		PollConnection.GetInstace().Stop();
 		PollConnection.GetInstace().deleteObservers();
+	}
+
+	/** Closes the store as a new process would find it: opened afresh on the next use. */
+	public static void Restart() {
+		BluemoteList Old = ReflectionHelpers.getStaticField(BluemoteList.class, "SingletonInstance");
+		if (Old != null) {
+			Old.close();
+		}
+		ReflectionHelpers.setStaticField(BluemoteList.class, "SingletonInstance", null);
 	}
 
 	/** Starts the launcher screen, created and resumed. */

@@ -59,6 +59,7 @@ public class PageEditingTest extends AppTestCase {
 	static BluemoteList Stored(Activity Activity) {
 		BluemoteList List = ReflectionHelpers.callConstructor(BluemoteList.class, ClassParameter.from(Context.class, Activity));
 		List.PopulateLists();
+		List.close();
 		return List;
 	}
 
@@ -83,7 +84,7 @@ public class PageEditingTest extends AppTestCase {
 		assertEquals("This device is already chosen", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, Activity.getSupportActionBar().getTabCount());
 
-		ReflectionHelpers.setStaticField(BluemoteList.class, "SingletonInstance", null);
+		Restart();
 		ButtonListActivity Restarted = Launch();
 		assertEquals("Garden", Restarted.getSupportActionBar().getTabAt(0).getText());
 		Until("two buttons after a restart", () -> Page(Restarted).getChildCount() == 2);
