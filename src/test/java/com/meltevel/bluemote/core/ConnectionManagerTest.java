@@ -42,8 +42,8 @@ public class ConnectionManagerTest extends AppTestCase {
 
 	@Test
 	public void BoardCommandsReachTheBoardAndTheirRepliesTheObservers() throws Exception {
-		Board Board = com.meltevel.bluemote.stubs.Board.Pair(A, "Garage", "1234");
-		Board.SetOutput(5, true);
+		Board Garage = Board.Pair(A, "Garage", "1234");
+		Garage.SetOutput(5, true);
 		ConnectionManager Manager = Queue();
 		Manager.AddTask(new ConnectionManager.Task(A, "1234", "REST"));
 		Manager.AddTask(new ConnectionManager.Task(A, "1234", "DSVR"));
@@ -53,9 +53,9 @@ public class ConnectionManagerTest extends AppTestCase {
 		Until("auto-detection", () -> Replies.contains("AUTORES,8,0,1"));
 		List<String> Expected = Arrays.asList("RESET_OK", "DSVR_OK", "NAME_OK", "PIN_OK", "AUTORES,8,0,1");
 		assertEquals(Expected, new ArrayList<String>(Replies).subList(0, 5));
-		assertTrue(!Board.GetOutput(5) && Board.Discoverable);
-		assertEquals("Shed", Board.Name);
-		assertEquals("4321", Board.Pin);
+		assertTrue(!Garage.GetOutput(5) && Garage.Discoverable);
+		assertEquals("Shed", Garage.Name);
+		assertEquals("4321", Garage.Pin);
 	}
 
 	@Test

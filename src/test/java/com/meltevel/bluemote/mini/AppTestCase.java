@@ -62,6 +62,13 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(ButtonListActivity.class).setup().get();
 	}
 
+	/** The launcher with the first paired board added from its add-device list. */
+	public static ButtonListActivity LaunchWithFirstBoard() {
+		ButtonListActivity Activity = Launch();
+		Activity.DeviceSelected(0);
+		return Activity;
+	}
+
 	/** The drawable resource that the action bar's indicator shows, 0 before the menu exists. */
 	public static int Indicator(ButtonListActivity Activity) {
 		MenuItem Item = ReflectionHelpers.getField(Activity, "Indicator");

@@ -31,12 +31,12 @@ public class DeviceManagementActivityTest extends AppTestCase {
 
 	/** Stores the board as the launcher adds it, with its two push buttons. */
 	static Board Stored(String Pin) {
-		Board Board = com.meltevel.bluemote.stubs.Board.Pair(MAC, "Garage", Pin);
+		Board Garage = Board.Pair(MAC, "Garage", Pin);
 		BluemoteList List = BluemoteList.GetInstance(RuntimeEnvironment.getApplication());
 		List.AddDevice(new BluemoteDevice(MAC, "Garage", "1234", 2, 0, false));
 		List.AddButton(new BluemoteButton(MAC, "Button 1", 0, 0, 0, "bg_blue", 0, 0, true, true, 500));
 		List.AddButton(new BluemoteButton(MAC, "Button 2", 1, 0, 0, "bg_blue", 0, 0, true, true, 500));
-		return Board;
+		return Garage;
 	}
 
 	static ActivityController<DeviceManagementActivity> Build(String Mac) {
@@ -66,10 +66,10 @@ public class DeviceManagementActivityTest extends AppTestCase {
 
 	@Test
 	public void OpensOnAStoredBoardAndConnectsElseCloses() throws Exception {
-		Board Board = Stored("1234");
+		Board Garage = Stored("1234");
 		DeviceManagementActivity Activity = Open(MAC).get();
 		assertEquals("Garage", ((TextView) Activity.findViewById(R.id.device_management_device_name_textview)).getText().toString());
-		Until("login", () -> Board.Received.contains("1234"));
+		Until("login", () -> Garage.Received.contains("1234"));
 		// Android goes on from a finish() in onCreate straight to onDestroy.
 		assertTrue(Build(null).create().get().isFinishing());
 		assertTrue(Build("00:11:22:33:44:99").create().get().isFinishing());
@@ -92,30 +92,30 @@ public class DeviceManagementActivityTest extends AppTestCase {
 
 	@Test
 	public void ResetAndDiscoverableReachTheBoard() throws Exception {
-		Board Board = Stored("1234");
+		Board Garage = Stored("1234");
 		DeviceManagementActivity Activity = Open(MAC).get();
-		Board.SetOutput(3, true);
+		Garage.SetOutput(3, true);
 		Click(Activity, R.id.device_management_button_reset);
 		Dialog Progress = ShadowDialog.getLatestDialog();
 		assertTrue(Progress.isShowing());
 		Closes(Progress, "The device was reset");
-		assertTrue(Board.Received.contains("REST"));
-		assertFalse(Board.GetOutput(3));
+		assertTrue(Garage.Received.contains("REST"));
+		assertFalse(Garage.GetOutput(3));
 		Click(Activity, R.id.device_management_button_discoverable);
 		Closes(ShadowDialog.getLatestDialog(), "The device is discoverable");
-		assertTrue(Board.Discoverable);
+		assertTrue(Garage.Discoverable);
 	}
 
 	@Test
 	public void RenameSendsTheNameUnlessTooShort() throws Exception {
-		Board Board = Stored("1234");
+		Board Garage = Stored("1234");
 		DeviceManagementActivity Activity = Open(MAC).get();
 		Click(Activity, R.id.device_management_change_name_button);
 		assertEquals("The name is too short, it needs at least 1 characters", ShadowToast.getTextOfLatestToast());
 		Type(Activity, R.id.device_management_new_name_edittext, "Shed");
 		Click(Activity, R.id.device_management_change_name_button);
 		Closes(ShadowDialog.getLatestDialog(), "The name was changed");
-		assertEquals("Shed", Board.Name);
+		assertEquals("Shed", Garage.Name);
 	}
 
 	static void ChangePin(DeviceManagementActivity Activity, String Old, String New1, String New2) {
@@ -127,7 +127,7 @@ public class DeviceManagementActivityTest extends AppTestCase {
 
 	@Test
 	public void ChangePinChecksOldAndNewPinsAndStoresTheNewOne() throws Exception {
-		Board Board = Stored("1234");
+		Board Garage = Stored("1234");
 		DeviceManagementActivity Activity = Open(MAC).get();
 		ChangePin(Activity, "9999", "4321", "4321");
 		assertEquals("The old pin is wrong", ShadowToast.getTextOfLatestToast());
@@ -135,12 +135,12 @@ public class DeviceManagementActivityTest extends AppTestCase {
 		assertEquals("The new pins differ", ShadowToast.getTextOfLatestToast());
 		ChangePin(Activity, "1234", "12", "12");
 		assertEquals("The pin is too short, it needs at least 4 digits", ShadowToast.getTextOfLatestToast());
-		Until("login", () -> Board.Received.contains("1234"));
-		assertFalse(String.join(",", Board.Lines()).contains("PINS"));
+		Until("login", () -> Garage.Received.contains("1234"));
+		assertFalse(String.join(",", Garage.Lines()).contains("PINS"));
 
 		ChangePin(Activity, "1234", "4321", "4321");
 		Closes(ShadowDialog.getLatestDialog(), "The pin was changed");
-		assertEquals("4321", Board.Pin);
+		assertEquals("4321", Garage.Pin);
 		BluemoteList List = BluemoteList.GetInstance(Activity);
 		List.PopulateDeviceList();
 		assertEquals("4321", List.GetDeviceList().get(0).GetDevicePin());
@@ -149,18 +149,18 @@ public class DeviceManagementActivityTest extends AppTestCase {
 		assertEquals("The old pin is wrong", ShadowToast.getTextOfLatestToast());
 		ChangePin(Activity, "4321", "5678", "5678");
 		Closes(ShadowDialog.getLatestDialog(), "The pin was changed");
-		assertEquals("5678", Board.Pin);
+		assertEquals("5678", Garage.Pin);
 	}
 
 	@Test
 	public void ConnectionRepliesCloseTheDialogWithTheirToast() throws Exception {
-		Board Board = Stored("9999");
+		Board Garage = Stored("9999");
 		ActivityController<DeviceManagementActivity> Screen = Open(MAC);
 		Click(Screen.get(), R.id.device_management_button_reset);
 		Closes(ShadowDialog.getLatestDialog(), "The device refused the pin");
 		Screen.pause();
 
-		Board.Reachable = false;
+		Garage.Reachable = false;
 		Screen = Open(MAC);
 		Click(Screen.get(), R.id.device_management_button_reset);
 		Closes(ShadowDialog.getLatestDialog(), "Could not connect to the device");

@@ -34,53 +34,48 @@ public class PageConnectionTest extends AppTestCase {
 
 	@Test
 	public void PageLogsInWithTheStoredPinAndTurnsGreen() throws Exception {
-		Board Board = com.meltevel.bluemote.stubs.Board.Pair(MAC, "Garage", "1234");
-		ButtonListActivity Activity = Launch();
-		Activity.DeviceSelected(0);
+		Board Garage = Board.Pair(MAC, "Garage", "1234");
+		ButtonListActivity Activity = LaunchWithFirstBoard();
 		Until("green indicator", () -> Indicator(Activity) == R.drawable.ind_green);
-		Until("pin and temperature poll", () -> Board.Lines().length >= 2);
-		assertEquals(Arrays.asList("1234", "TEMP?"), Arrays.asList(Board.Lines()).subList(0, 2));
+		Until("pin and temperature poll", () -> Garage.Lines().length >= 2);
+		assertEquals(Arrays.asList("1234", "TEMP?"), Arrays.asList(Garage.Lines()).subList(0, 2));
 	}
 
 	@Test
 	public void RefusedPinTurnsRedWithToast() throws Exception {
-		com.meltevel.bluemote.stubs.Board.Pair(MAC, "Garage", "9999");
-		ButtonListActivity Activity = Launch();
-		Activity.DeviceSelected(0);
+		Board.Pair(MAC, "Garage", "9999");
+		ButtonListActivity Activity = LaunchWithFirstBoard();
 		Until("pin refused", () -> "The device refused the pin".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(R.drawable.ind_red, Indicator(Activity));
 	}
 
 	@Test
 	public void UnreachableBoardTurnsRed() throws Exception {
-		com.meltevel.bluemote.stubs.Board.Pair(MAC, "Garage", "1234").Reachable = false;
-		ButtonListActivity Activity = Launch();
-		Activity.DeviceSelected(0);
+		Board.Pair(MAC, "Garage", "1234").Reachable = false;
+		ButtonListActivity Activity = LaunchWithFirstBoard();
 		Until("red indicator", () -> Indicator(Activity) == R.drawable.ind_red);
 	}
 
 	@Test
 	public void PushButtonPressesForAtLeast500msAndEndsOff() throws Exception {
-		Board Board = com.meltevel.bluemote.stubs.Board.Pair(MAC, "Garage", "1234");
-		ButtonListActivity Activity = Launch();
-		Activity.DeviceSelected(0);
+		Board Garage = Board.Pair(MAC, "Garage", "1234");
+		ButtonListActivity Activity = LaunchWithFirstBoard();
 		Until("green indicator", () -> Indicator(Activity) == R.drawable.ind_green);
 		ImageView Image = ButtonImage(Activity, 1);
 		Touch(Image, MotionEvent.ACTION_DOWN);
-		Until("DIG21", () -> Board.Received.contains("DIG21"));
-		assertTrue(Board.GetOutput(2));
+		Until("DIG21", () -> Garage.Received.contains("DIG21"));
+		assertTrue(Garage.GetOutput(2));
 		Touch(Image, MotionEvent.ACTION_UP);
-		Until("DIG20", () -> Board.Received.contains("DIG20"));
-		assertTrue(Board.When("DIG20") - Board.When("DIG21") >= 500);
-		assertTrue(!Board.GetOutput(2));
+		Until("DIG20", () -> Garage.Received.contains("DIG20"));
+		assertTrue(Garage.When("DIG20") - Garage.When("DIG21") >= 500);
+		assertTrue(!Garage.GetOutput(2));
 		Until("off image", () -> Shown(Image) == R.drawable.btn_blue_off);
 	}
 
 	@Test
 	public void SwitchAsksTheBoardAndWritesTheOppositeState() throws Exception {
-		Board Board = com.meltevel.bluemote.stubs.Board.Pair(MAC, "Garage", "1234");
-		ButtonListActivity Activity = Launch();
-		Activity.DeviceSelected(0);
+		Board Garage = Board.Pair(MAC, "Garage", "1234");
+		ButtonListActivity Activity = LaunchWithFirstBoard();
 		BluemoteList List = BluemoteList.GetInstance(Activity);
 		for (BluemoteButton Button : List.GetButtonList()) {
 			Button.SetType(1);
@@ -88,21 +83,20 @@ public class PageConnectionTest extends AppTestCase {
 		}
 		Activity.UpdateFragments();
 		Until("green indicator", () -> Indicator(Activity) == R.drawable.ind_green);
-		Board.SetOutput(2, true);
+		Garage.SetOutput(2, true);
 		Touch(ButtonImage(Activity, 0), MotionEvent.ACTION_DOWN);
 		Touch(ButtonImage(Activity, 1), MotionEvent.ACTION_DOWN);
-		Until("switched", () -> Board.GetOutput(1) && !Board.GetOutput(2));
-		assertEquals("DIG11", Board.Received.get(Board.Received.indexOf("DIG1?") + 1));
-		assertEquals("DIG20", Board.Received.get(Board.Received.indexOf("DIG2?") + 1));
+		Until("switched", () -> Garage.GetOutput(1) && !Garage.GetOutput(2));
+		assertEquals("DIG11", Garage.Received.get(Garage.Received.indexOf("DIG1?") + 1));
+		assertEquals("DIG20", Garage.Received.get(Garage.Received.indexOf("DIG2?") + 1));
 		Until("on image", () -> Shown(ButtonImage(Activity, 0)) == R.drawable.btn_blue_on);
 	}
 
 	@Test
 	public void SelectingAnotherTabPollsThatBoard() throws Exception {
-		com.meltevel.bluemote.stubs.Board.Pair(MAC, "Garage", "1234");
-		Board Second = com.meltevel.bluemote.stubs.Board.Pair("00:11:22:33:44:02", "Garden", "4321");
-		ButtonListActivity Activity = Launch();
-		Activity.DeviceSelected(0);
+		Board.Pair(MAC, "Garage", "1234");
+		Board Second = Board.Pair("00:11:22:33:44:02", "Garden", "4321");
+		ButtonListActivity Activity = LaunchWithFirstBoard();
 		Activity.DeviceSelected(1);
 		BluemoteList List = BluemoteList.GetInstance(Activity);
 		List.GetDeviceList().get(1).SetDevicePin("4321");

@@ -44,8 +44,7 @@ public class PageEditingTest extends AppTestCase {
 	/** The launcher with the Garage board added and its page on screen. */
 	ButtonListActivity WithGarage() throws Exception {
 		Garage = Board.Pair(MAC, "Garage", "1234");
-		ButtonListActivity Activity = Launch();
-		Activity.DeviceSelected(0);
+		ButtonListActivity Activity = LaunchWithFirstBoard();
 		Until("page", () -> Page(Activity).getChildCount() == 2);
 		return Activity;
 	}

@@ -44,16 +44,15 @@ public class WidgetTest extends AppTestCase {
 
 	/** The Garage board stored with its two buttons, the second a switch named Light. */
 	static Board Stored() throws Exception {
-		Board Board = com.meltevel.bluemote.stubs.Board.Pair(MAC, "Garage", "1234");
-		ButtonListActivity Activity = Launch();
-		Activity.DeviceSelected(0);
+		Board Garage = Board.Pair(MAC, "Garage", "1234");
+		ButtonListActivity Activity = LaunchWithFirstBoard();
 		BluemoteList List = BluemoteList.GetInstance(Activity);
 		BluemoteButton Second = List.GetButtonList().get(1);
 		Second.SetName("Light");
 		Second.SetType(1);
 		List.UpdateButton(Second);
 		PageEditingTest.Stored(Activity);
-		return Board;
+		return Garage;
 	}
 
 	String Text(int Id, int Button) {
@@ -100,27 +99,27 @@ public class WidgetTest extends AppTestCase {
 
 	@Test
 	public void WidgetButtonsPressAndSwitchTheBoard() throws Exception {
-		Board Board = Stored();
+		Board Garage = Stored();
 		int Id = Placed();
 		Widgets.getViewFor(Id).findViewById(R.id.bluemote_widget_button1).performClick();
-		Until("press", () -> Board.Received.contains("DIG10"));
-		assertEquals("1234", Board.Received.get(0));
-		assertTrue(Board.When("DIG10") - Board.When("DIG11") >= 500);
+		Until("press", () -> Garage.Received.contains("DIG10"));
+		assertEquals("1234", Garage.Received.get(0));
+		assertTrue(Garage.When("DIG10") - Garage.When("DIG11") >= 500);
 
 		Widgets.getViewFor(Id).findViewById(R.id.bluemote_widget_button2).performClick();
-		Until("switch", () -> Board.GetOutput(2));
-		assertEquals("DIG21", Board.Received.get(Board.Received.indexOf("DIG2?") + 1));
+		Until("switch", () -> Garage.GetOutput(2));
+		assertEquals("DIG21", Garage.Received.get(Garage.Received.indexOf("DIG2?") + 1));
 	}
 
 	@Test
 	public void WidgetPressWithBluetoothOffAsksToEnableIt() throws Exception {
-		Board Board = Stored();
+		Board Garage = Stored();
 		int Id = Placed();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		Widgets.getViewFor(Id).findViewById(R.id.bluemote_widget_button1).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 		Thread.sleep(1000);
-		assertTrue(Board.Received.isEmpty());
+		assertTrue(Garage.Received.isEmpty());
 	}
 }
