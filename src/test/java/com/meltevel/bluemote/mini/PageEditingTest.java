@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,12 +90,26 @@ public class PageEditingTest extends AppTestCase {
 		Until("two buttons after a restart", () -> Page(Restarted).getChildCount() == 2);
 	}
 
+	/** A swipe from right to left across most of the pager. */
+	static void Swipe(View Pager) {
+		long Start = SystemClock.uptimeMillis();
+		Pager.dispatchTouchEvent(MotionEvent.obtain(Start, Start, MotionEvent.ACTION_DOWN, 300, 200, 0));
+		for (int i = 1; i <= 5; i++) {
+			Pager.dispatchTouchEvent(MotionEvent.obtain(Start, Start + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 50, 200, 0));
+		}
+		Pager.dispatchTouchEvent(MotionEvent.obtain(Start, Start + 60, MotionEvent.ACTION_UP, 50, 200, 0));
+	}
+
 	@Test
 	public void UnlockedButtonIsDraggedAndItsPositionStored() throws Exception {
 		ButtonListActivity Activity = WithGarage();
+		Board.Pair("00:11:22:33:44:02", "Garden", "1234");
+		Activity.DeviceSelected(1);
+		Until("page", () -> Page(Activity).getChildCount() == 2);
 		CustomViewPager Pager = (CustomViewPager) Activity.findViewById(R.id.button_list_viewpager);
 		Unlock(Activity);
-		assertFalse(Pager.GetScroll());
+		Swipe(Pager);
+		assertEquals(0, Pager.getCurrentItem());
 
 		ImageView Image = ButtonImage(Activity, 0);
 		View Item = (View) Image.getParent();
@@ -105,7 +120,8 @@ public class PageEditingTest extends AppTestCase {
 		Page(Activity).performLongClick();
 		assertArrayEquals(new CharSequence[] {"Save button position"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 		Pick(0);
-		assertTrue(Pager.GetScroll());
+		Swipe(Pager);
+		assertEquals(1, Pager.getCurrentItem());
 
 		BluemoteButton Moved = Stored(Activity).GetButtonList().get(0);
 		assertEquals(200 - Item.getWidth() / 2, Moved.GetX(), 0.01);
