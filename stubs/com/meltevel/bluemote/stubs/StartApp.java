@@ -2,7 +2,8 @@
  * Stand-in for the phone's launcher: starts the app as Android would, under Robolectric (the
  * app's host here), with Bluetooth on and two board stand-ins (Board) paired. The first time, the
  * two boards are added as the user adds them, from the add-device list. It saves a screenshot of
- * the screen as target/screen.png and prints the tabs and the buttons on screen.
+ * the screen as target/screen.png and prints the tabs and the buttons on screen, and the lines
+ * that each board received.
  * Run it with: mvn test -Pstart
  */
 package com.meltevel.bluemote.stubs;
@@ -14,8 +15,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.meltevel.bluemote.core.BluemoteButton;
 import com.meltevel.bluemote.core.BluemoteList;
@@ -38,8 +37,8 @@ public class StartApp {
 	@Test
 	public void Start() throws Exception {
 		Board.Reset();
-		Board.Pair("00:11:22:33:44:01", "Garage", "1234");
-		Board.Pair("00:11:22:33:44:02", "Garden", "1234");
+		Board Garage = Board.Pair("00:11:22:33:44:01", "Garage", "1234");
+		Board Garden = Board.Pair("00:11:22:33:44:02", "Garden", "1234");
 		ButtonListActivity activity = Robolectric.buildActivity(ButtonListActivity.class).setup().get();
 		Idle(500);
 		BluemoteList List = BluemoteList.GetInstance(activity);
@@ -64,6 +63,8 @@ public class StartApp {
 			System.out.println("Button " + (Button.GetIndex() + 1) + " of " + Button.GetDeviceMac() + ": " + Button.GetName()
 					+ (Button.GetType() == 1 ? " (switch)" : " (push button)") + " at " + Button.GetX() + "," + Button.GetY());
 		}
+		System.out.println("Garage received: " + String.join(" ", Garage.Lines()));
+		System.out.println("Garden received: " + String.join(" ", Garden.Lines()));
 		System.out.println("Screenshot: target/screen.png");
 	}
 
