@@ -2,9 +2,8 @@
  * Stand-in for the phone's launcher: starts the app as Android would, under Robolectric (the
  * app's host here), with Bluetooth on and two board stand-ins (Board) paired. Each start is a new
  * install with no board stored, so the two are added as the user adds them, from the add-device
- * list. It saves a screenshot of
- * the screen as target/screen.png and prints the tabs and the buttons on screen, and the lines
- * that each board received.
+ * list. It saves a screenshot of the screen as target/screen.png and prints the tabs and the
+ * buttons on screen, and the lines that each board received.
  * Run it with: mvn test -Pstart
  */
 package com.meltevel.bluemote.stubs;
