@@ -44,11 +44,11 @@ public class Board {
 	public final String Mac;
 	public volatile String Name;
 	public volatile String Pin;
-	public volatile String Temperature = "P23.5";
+	private static final String TEMPERATURE = "P23.5";
 	public volatile boolean Reachable = true;
 	public volatile boolean Discoverable = false;
 	public final List<String> Received = Collections.synchronizedList(new ArrayList<String>());
-	public final List<Long> ReceivedAt = Collections.synchronizedList(new ArrayList<Long>());
+	private final List<Long> ReceivedAt = Collections.synchronizedList(new ArrayList<Long>());
 	private final boolean[] Outputs = new boolean[9];
 
 	private Board(String Mac, String Name, String Pin) {
@@ -113,7 +113,7 @@ public class Board {
 		} else if (line.matches("DIG[1-8][01]")) {
 			Outputs[line.charAt(3) - '0'] = line.charAt(4) == '1';
 		} else if (line.equals("TEMP?")) {
-			return Temperature;
+			return TEMPERATURE;
 		} else if (line.equals("REST")) {
 			for (int i = 0; i < Outputs.length; i++) {
 				Outputs[i] = false;
@@ -135,21 +135,20 @@ public class Board {
 				try {
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getOutputStreamSink()));
 					OutputStream out = socket.getInputStreamFeeder();
-					String line = in.readLine();
-					boolean LoggedIn = line != null && line.equals(Pin);
-					if (line != null) {
+					boolean First = true, LoggedIn = false;
+					for (String line = in.readLine(); line != null; line = in.readLine()) {
 						Receive(line);
-					}
-					String reply = LoggedIn ? null : "kickoff";
-					while (line != null) {
+						String reply;
+						if (First) {
+							First = false;
+							LoggedIn = line.equals(Pin);
+							reply = LoggedIn ? null : "kickoff";
+						} else {
+							reply = LoggedIn ? Answer(line) : null;
+						}
 						if (reply != null) {
 							out.write((reply + "\r\n").getBytes());
 							out.flush();
-						}
-						line = in.readLine();
-						if (line != null) {
-							Receive(line);
-							reply = LoggedIn ? Answer(line) : null;
 						}
 					}
 				} catch (IOException e) {

@@ -2,7 +2,6 @@ package com.meltevel.bluemote.mini;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;

@@ -51,7 +51,6 @@ public class WidgetTest extends AppTestCase {
 		Second.SetName("Light");
 		Second.SetType(1);
 		List.UpdateButton(Second);
-		PageEditingTest.Stored(Activity);
 		return Garage;
 	}
 
