@@ -6,7 +6,7 @@
  * the first line is the login pin ("kickoff" when it is wrong, and nothing more is answered),
  * DIG<n>? gets DIG<n>0 or DIG<n>1, DIG<n>1 / DIG<n>0 set output n (1 to 8), TEMP? gets the
  * temperature, REST turns every output off, DSVR makes it discoverable, NAME<name> renames it and
- * PINS<pin> sets the pin that holds from then on. Every line received is kept in Received, with
+ * PINS<pin> sets the pin that holds from then on; out of reach, it answers nothing. Every line received is kept in Received, with
  * the time it came in at the same place in ReceivedAt.
  */
 package com.meltevel.bluemote.stubs;
@@ -50,6 +50,7 @@ public class Board {
 	public final List<String> Received = Collections.synchronizedList(new ArrayList<String>());
 	private final List<Long> ReceivedAt = Collections.synchronizedList(new ArrayList<Long>());
 	private final boolean[] Outputs = new boolean[9];
+	private final List<ShadowBluetoothSocket> Links = Collections.synchronizedList(new ArrayList<ShadowBluetoothSocket>());
 
 	private Board(String Mac, String Name, String Pin) {
 		this.Mac = Mac;
@@ -106,6 +107,25 @@ public class Board {
 		}
 	}
 
+	/** Goes out of reach while connected: it answers no more, and each open link breaks mid-line, so the app's next read fails. */
+	public void Drop() throws InterruptedException {
+		Reachable = false;
+		synchronized (Links) {
+			for (final ShadowBluetoothSocket socket : Links) {
+				// Written by a thread that then ends: reading past it fails, as on a lost link.
+				Thread thread = new Thread(() -> {
+					try {
+						socket.getInputStreamFeeder().write('P');
+					} catch (IOException e) {
+						// That link was closed already.
+					}
+				});
+				thread.start();
+				thread.join();
+			}
+		}
+	}
+
 	/** The answer to one line after login, or null when the board answers nothing. */
 	private synchronized String Answer(String line) {
 		if (line.matches("DIG[1-8]\\?")) {
@@ -130,6 +150,7 @@ public class Board {
 
 	/** Serves one connection until the app closes its end. */
 	private void Serve(final ShadowBluetoothSocket socket) {
+		Links.add(socket);
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -146,7 +167,7 @@ public class Board {
 						} else {
 							reply = LoggedIn ? Answer(line) : null;
 						}
-						if (reply != null) {
+						if (reply != null && Reachable) {
 							out.write((reply + "\r\n").getBytes());
 							out.flush();
 						}

@@ -218,6 +218,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 			
 			Added = true;
 			
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));
 		}	
@@ -239,6 +240,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 			SQLiteStatement stmt = db.compileStatement("SELECT COUNT(*) FROM device_list WHERE device_mac = ?");
 			stmt.bindString(1, Mac);
 			Num = stmt.simpleQueryForLong();
+			stmt.close();
 		}catch(Exception e){
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
@@ -264,6 +266,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 				Num = 1;
 				stmt.execute();
 			}
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));		
 		}
@@ -292,6 +295,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 				Num = 1;
 				stmt.execute();
 			}
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));		
 		}
@@ -327,6 +331,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 			stmt.bindLong(11, Button.GetButtonPressLength());
 			stmt.executeInsert();
 			
+			stmt.close();
 		}catch(SQLException e){
 			Log.e(TAG, Log.getStackTraceString(e));
 			return -1;
@@ -343,6 +348,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 			SQLiteStatement stmt = db.compileStatement("SELECT COUNT(*) FROM button_list WHERE device_mac = ?");
 			stmt.bindString(1, Device.GetDeviceMac());
 			Num = stmt.simpleQueryForLong();
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));
 			return -1;
@@ -360,6 +366,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 			stmt.bindString(1, Button.GetDeviceMac());
 			stmt.bindLong(2, Button.GetIndex());
 			Num = stmt.simpleQueryForLong();
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));
 			return -1;
@@ -380,6 +387,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 				Num = 1;
 				stmt.execute();
 			}
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));		
 			return -1;
@@ -403,6 +411,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 				Num = 1;
 				stmt.execute();
 			}
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));		
 			return -1;
@@ -423,6 +432,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 				Num = 1;
 				stmt.execute();
 			}
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));		
 			return -1;
@@ -456,6 +466,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 				Num = 1;
 				stmt.execute();
 			}
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));		
 			return -1;
@@ -485,6 +496,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 			
 			Added = true;
 			
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));
 		}	
@@ -500,6 +512,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 			SQLiteStatement stmt = db.compileStatement("SELECT COUNT(*) FROM widget WHERE widget_id = ?");
 			stmt.bindLong(1, Id);
 			Num = stmt.simpleQueryForLong();
+			stmt.close();
 		}catch(Exception e){
 			Log.e(TAG, Log.getStackTraceString(e));
 		}
@@ -522,6 +535,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 				Num = 1;
 				stmt.execute();
 			}
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));		
 		}
@@ -551,6 +565,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 				Num = 1;
 				stmt.execute();
 			}
+			stmt.close();
 		}catch( SQLException e ){
 			Log.e(TAG, Log.getStackTraceString(e));		
 		}	

@@ -45,12 +45,16 @@ public class BluemoteTaskHandler extends Observable implements Runnable, Observe
 	public void start()
 	{
 		// A start() while the thread is still running only sets the flag and never creates a
-		// second thread.
-		Running = true;
-		if(!isAlive())
+		// second thread. The check holds the queue's lock, under which run clears TaskThread
+		// as it ends.
+		synchronized (TaskList[Index])
 		{
-			TaskThread = new Thread(this);
-			TaskThread.start();
+			Running = true;
+			if(!isAlive())
+			{
+				TaskThread = new Thread(this);
+				TaskThread.start();
+			}
 		}
 	}
 	
@@ -68,8 +72,8 @@ public class BluemoteTaskHandler extends Observable implements Runnable, Observe
 	@Override
 	public void run() {
 		int Size;
-		// The loop ends once the queue is empty at removal time. Tasks queued after that need
-		// another start().
+		// The loop ends once the queue is empty after a task has been handled. Tasks queued
+		// after that need another start().
 		synchronized (TaskList[Index])
 		{
 			Size = TaskList[Index].size();
@@ -260,7 +264,10 @@ public class BluemoteTaskHandler extends Observable implements Runnable, Observe
 				}
 				else if(First.GetCommand().contains("AUTODETECT"))
 				{
-					MessageList.clear();
+					synchronized (MessageList)
+					{
+						MessageList.clear();
+					}
 					String Command;
 					// MaxAna is 0, so no ANA queries are sent. Only replies that arrive within the
 					// 250 ms wait are counted.
@@ -337,6 +344,14 @@ public class BluemoteTaskHandler extends Observable implements Runnable, Observe
 					TaskList[Index].removeFirst();
 					Size = TaskList[Index].size();
 				}
+			}
+			// Read again once the task, and any disconnect, is done: a task queued meanwhile is
+			// run here, or a later start() finds TaskThread cleared and starts a new thread.
+			synchronized (TaskList[Index])
+			{
+				Size = TaskList[Index].size();
+				if(Size==0)
+					TaskThread = null;
 			}
 		}
 	}

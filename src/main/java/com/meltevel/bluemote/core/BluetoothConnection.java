@@ -214,6 +214,15 @@ public class BluetoothConnection extends Observable implements Runnable {
 			    	
 			    	Log.e(TAG,"Connection failed!");
 			    	Log.e(TAG,Log.getStackTraceString(e));
+			    	try
+			    	{
+			    		if(mBluetoothSocket!=null)
+			    			mBluetoothSocket.close();
+			    	}
+			    	catch(IOException e2)
+			    	{
+			    		Log.e(TAG,Log.getStackTraceString(e2));
+			    	}
 			    }
 			    catch(NullPointerException e)
 			    {
@@ -273,6 +282,10 @@ public class BluetoothConnection extends Observable implements Runnable {
 	    			Log.e(TAG,Log.getStackTraceString(e));
 	    		}
 	    	}
+		    // A read that failed ends the loop while still Connected: the link is gone, so it is
+		    // closed and observers are told, as with Disconnect.
+		    if(ConnState == ConnectionState.Connected)
+		    	Disconnect();
 		}
 	}
 	
@@ -321,6 +334,17 @@ public class BluetoothConnection extends Observable implements Runnable {
 		// Ignored while Connected or Connecting, so the MAC already in use is kept.
 		if(ConnState != ConnectionState.Connected && ConnState != ConnectionState.Connecting)
 		{
+			// A disconnect still running is waited for, as it ends by clearing the fields that
+			// this connection sets.
+			try
+			{
+				if(dcClass != null)
+					dcClass.join();
+			}
+			catch(InterruptedException e)
+			{
+				Log.e(TAG,Log.getStackTraceString(e));
+			}
 			DeviceMac = Mac;
 			SetState(ConnectionState.Connecting);
 			ConnThread = new Thread(this);

@@ -60,13 +60,13 @@ public class ConnectionManager extends Observable implements Runnable, Observer 
     		if(MainList.size() < 5) {
     			MainList.addLast(T);
     		}
-    	}
     	
-    	// run returns once MainList is empty, so a new thread is started only when the previous
-    	// one has exited.
-    	if(ConnThread == null || ConnThread.isAlive() == false) {
-    		ConnThread = new Thread(this);
-    		ConnThread.start();
+    		// run returns once MainList is empty, and clears ConnThread under this lock as it
+    		// does, so a new thread is started only when the previous one is ending.
+    		if(ConnThread == null || ConnThread.isAlive() == false) {
+    			ConnThread = new Thread(this);
+    			ConnThread.start();
+    		}
     	}
     	
     }
@@ -215,6 +215,9 @@ public class ConnectionManager extends Observable implements Runnable, Observer 
 			// The pass repeats only if tasks arrived meanwhile; otherwise the thread ends.
 			synchronized(MainList) {
 				Size = MainList.size();
+				if(Size == 0) {
+					ConnThread = null;
+				}
 			}
 			
 		}

@@ -163,11 +163,13 @@ public class PollConnection extends Observable implements Runnable, Observer {
 	    
 	    public void ClearButtonPressed(int Index) {
 	    	String idx = String.valueOf(Index+1);
-	    	for(ButtonPress bp : ButtonPressList) {
-	    		if(bp.GetIndex().equals(idx)) {
-	    			bp.PressFinished();
-	    			break;
-	    		}
+	    	synchronized(ButtonPressList) {
+		    	for(ButtonPress bp : ButtonPressList) {
+		    		if(bp.GetIndex().equals(idx)) {
+		    			bp.PressFinished();
+		    			break;
+		    		}
+		    	}
 	    	}
 	    }
 	    
@@ -212,7 +214,7 @@ public class PollConnection extends Observable implements Runnable, Observer {
 	    }
 	    
 	    public void ChangePin(String Pin) {
-	    	synchronized(DevicePin) {
+	    	synchronized(this) {
 		    	DevicePin = Pin;
 	    	}
 	    }
@@ -262,7 +264,7 @@ public class PollConnection extends Observable implements Runnable, Observer {
 	    				if(NewConnection == true) {
 	    					SendMessage(ConnectionStrings.RESPONSE_CONN_OK);
 	    					String Pin;
-	    					synchronized(DevicePin) {
+	    					synchronized(this) {
 	    						Pin = DevicePin;
 	    					}
 	    					NewConnection = false;

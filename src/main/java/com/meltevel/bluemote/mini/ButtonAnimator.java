@@ -104,10 +104,12 @@ public class ButtonAnimator implements Runnable {
 
 	/**
 	 * Re-adding an ImageView already in the list restarts its count. Its first ImageStr and
-	 * Timeout are kept. A new thread starts only when no animator thread is alive.
+	 * Timeout are kept. A new thread starts only when no animator thread is alive; one that is
+	 * ending has cleared AnimatorThread under this lock. Adding also undoes an earlier Stop().
 	 */
 	public void AddAnimation(ImageView Image, String ImageStr, boolean Timeout) {
 		synchronized (this.AnimList) {
+			AnimRunning = true;
 			boolean Contains = false;
 			for (int i = 0; i < this.AnimList.size(); i++) {
 				AnimatedObject AnimObj = this.AnimList.get(i);
@@ -183,6 +185,14 @@ public class ButtonAnimator implements Runnable {
 				// The 100 ms tick is what makes 80 and 120 counts mean 8 and 12 seconds.
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
+			}
+			// Read again after the sleep, under the lock that AddAnimation starts threads under,
+			// so that an entry added meanwhile keeps this thread going.
+			synchronized (this.AnimList) {
+				Size = AnimRunning ? this.AnimList.size() : 0;
+				if (Size == 0) {
+					this.AnimatorThread = null;
+				}
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -494,13 +495,13 @@ public class ButtonImageViewFragment extends ButtonViewFragment implements View.
 		final EditText NewPin = new EditText(getActivity());
 		final int MaxPinLength = getActivity().getResources().getInteger(R.integer.device_pin_max);
 		final int MinPinLength = getActivity().getResources().getInteger(R.integer.device_pin_min);
-		NewPin.setMaxWidth(MaxPinLength);
+		NewPin.setFilters(new InputFilter[] { new InputFilter.LengthFilter(MaxPinLength) });
 		dialog.setPositiveButton(getString(R.string.button_list_dialog_ok), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String nPin = NewPin.getText().toString();
-				if (nPin.length() < 4)
+				if (nPin.length() < MinPinLength)
 				{
 					Toast.makeText(getActivity(), String.format(getString(R.string.device_settings_error_pin_tooshort), MinPinLength), Toast.LENGTH_SHORT).show();
 				}

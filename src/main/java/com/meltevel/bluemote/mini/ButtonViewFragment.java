@@ -141,7 +141,7 @@ public abstract class ButtonViewFragment extends Fragment {
 					
 					/* Deselect active button */
 					if (ActiveImage == (ImageView) v) {
-						if (android.os.Build.VERSION.SDK_INT > 10)
+						if (android.os.Build.VERSION.SDK_INT > 15)
 				        	ActiveImage.setBackground(null);
 					   	else
 				        	ActiveImage.setBackgroundDrawable(null);
@@ -152,7 +152,7 @@ public abstract class ButtonViewFragment extends Fragment {
 					/* Select new active button */
 					else {
 						if (ActiveImage != null) {
-							if (android.os.Build.VERSION.SDK_INT > 10)
+							if (android.os.Build.VERSION.SDK_INT > 15)
 					        	ActiveImage.setBackground(null);
 						   	else
 					        	ActiveImage.setBackgroundDrawable(null);  
@@ -201,7 +201,7 @@ public abstract class ButtonViewFragment extends Fragment {
 
 				/* Deselect active button on touch */
 				if (ActiveImage == (ImageView) v) {
-					if (android.os.Build.VERSION.SDK_INT > 10)
+					if (android.os.Build.VERSION.SDK_INT > 15)
 			        	ActiveImage.setBackground(null);
 				   	else
 			        	ActiveImage.setBackgroundDrawable(null);
@@ -212,7 +212,7 @@ public abstract class ButtonViewFragment extends Fragment {
 				/* Select new active button */
 				else {
 					if (ActiveImage != null) {
-						if (android.os.Build.VERSION.SDK_INT > 10)
+						if (android.os.Build.VERSION.SDK_INT > 15)
 				        	ActiveImage.setBackground(null);
 					   	else
 				        	ActiveImage.setBackgroundDrawable(null);  
@@ -283,7 +283,7 @@ public abstract class ButtonViewFragment extends Fragment {
 				// A name shorter than the minimum is rejected with a toast and nothing is saved;
 				// the dialog still closes.
 				if (Name.length() < MinLength) {
-					String Message = String.format(getActivity().getString(R.string.device_settings_error_button_name_tooshort, Name, MinLength));
+					String Message = String.format(getActivity().getString(R.string.device_settings_error_button_name_tooshort), Name, MinLength);
 					Toast.makeText(getActivity(), Message, Toast.LENGTH_SHORT).show();
 				}
 				

@@ -88,7 +88,7 @@ public class WidgetProvider extends AppWidgetProvider{
 			Intent intent = new Intent();
 			// The receiver splits this on "//", so the MAC, index and type must not contain "//".
 			intent.setAction(Widget.GetDeviceMac() + "//" + String.valueOf(Widget.GetIndex1()) + "//" + ButtonT1);
-			intent.setClassName(WidgetBroadcastReceiver.class.getPackage().getName(),WidgetBroadcastReceiver.class.getName());
+			intent.setClassName(context.getPackageName(),WidgetBroadcastReceiver.class.getName());
 			// Both pending intents use request code 0. Their actions differ, so the second does
 			// not replace the first.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -97,7 +97,7 @@ public class WidgetProvider extends AppWidgetProvider{
 
 			intent = new Intent();
 			intent.setAction(Widget.GetDeviceMac() + "//" + String.valueOf(Widget.GetIndex2()) + "//" + ButtonT2);
-			intent.setClassName(WidgetBroadcastReceiver.class.getPackage().getName(),WidgetBroadcastReceiver.class.getName());
+			intent.setClassName(context.getPackageName(),WidgetBroadcastReceiver.class.getName());
 			pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 			View.setOnClickPendingIntent(R.id.bluemote_widget_button2, pendingIntent);
 			View.setTextViewText(R.id.bluemote_widget_button2, ButtonName2);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 
 /** The task queue that the widget and other callers of ConnectionManager.AddTask use. */
@@ -56,6 +57,24 @@ public class ConnectionManagerTest extends AppTestCase {
 		assertTrue(!Garage.GetOutput(5) && Garage.Discoverable);
 		assertEquals("Shed", Garage.Name);
 		assertEquals("4321", Garage.Pin);
+	}
+
+	@Test
+	public void TaskQueuedWhileTheHandlerDisconnectsIsStillRun() throws Exception {
+		Board Garage = Board.Pair(A, "Garage", "1234");
+		@SuppressWarnings("unchecked")
+		LinkedList<ConnectionManager.Task>[] Lists = new LinkedList[] { new LinkedList<ConnectionManager.Task>() };
+		BluemoteTaskHandler Handler = new BluemoteTaskHandler(0, Lists);
+		Lists[0].add(new ConnectionManager.Task(A, "1234", "BT_PRESS1"));
+		Handler.start();
+		// The first task is done and its link is being closed when the next one comes, as
+		// ConnectionManager hands it on.
+		Until("first task done", () -> Garage.Received.contains("DIG10") && Lists[0].isEmpty());
+		synchronized (Lists[0]) {
+			Lists[0].add(new ConnectionManager.Task(A, "1234", "BT_PRESS2"));
+		}
+		Handler.start();
+		Until("second task run", () -> Garage.Received.contains("DIG20"));
 	}
 
 	@Test

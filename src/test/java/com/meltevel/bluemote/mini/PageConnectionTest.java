@@ -50,10 +50,15 @@ public class PageConnectionTest extends AppTestCase {
 	}
 
 	@Test
-	public void UnreachableBoardTurnsRed() throws Exception {
-		Board.Pair(MAC, "Garage", "1234").Reachable = false;
+	public void UnreachableBoardTurnsRedAlsoWhenTheLinkBreaks() throws Exception {
+		Board Garage = Board.Pair(MAC, "Garage", "1234");
+		Garage.Reachable = false;
 		ButtonListActivity Activity = LaunchWithFirstBoard();
 		Until("red indicator", () -> Indicator(Activity) == R.drawable.ind_red);
+		Garage.Reachable = true;
+		Until("green indicator", () -> Indicator(Activity) == R.drawable.ind_green);
+		Garage.Drop();
+		Until("red indicator after the link broke", () -> Indicator(Activity) == R.drawable.ind_red);
 	}
 
 	@Test

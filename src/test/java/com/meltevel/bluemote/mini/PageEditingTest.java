@@ -230,11 +230,11 @@ public class PageEditingTest extends AppTestCase {
 		Enter(0, "12");
 		assertEquals("The pin is too short, it needs at least 4 digits", ShadowToast.getTextOfLatestToast());
 		shadowOf(Activity).clickMenuItem(R.id.button_list_menu_change_pin);
-		Enter(0, "4321");
+		Enter(0, "432187659");
 		BluemoteDevice Device = Stored(Activity).GetDeviceList().get(0);
 		assertEquals("Gate", Device.GetDeviceName());
-		assertEquals("4321", Device.GetDevicePin());
-		Until("login with the new pin", () -> Garage.Received.contains("4321"));
+		assertEquals("43218765", Device.GetDevicePin());
+		Until("login with the new pin", () -> Garage.Received.contains("43218765"));
 
 		shadowOf(Activity).clickMenuItem(R.id.button_list_menu_device_management);
 		Intent Management = shadowOf(Activity).getNextStartedActivity();
