@@ -315,7 +315,6 @@ public class BluemoteTaskHandler extends Observable implements Runnable, Observe
 				synchronized (TaskList[Index])
 				{
 					TaskList[Index].removeFirst();
-					Size = TaskList[Index].size();
 				}
 				// The connection is kept when the next task targets the same device, and that task
 				// then skips both connecting and the pin.
@@ -342,7 +341,6 @@ public class BluemoteTaskHandler extends Observable implements Runnable, Observe
 				synchronized (TaskList[Index])
 				{
 					TaskList[Index].removeFirst();
-					Size = TaskList[Index].size();
 				}
 			}
 			// Read again once the task, and any disconnect, is done: a task queued meanwhile is
