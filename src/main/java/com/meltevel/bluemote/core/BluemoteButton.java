@@ -121,7 +121,7 @@ public class BluemoteButton {
 		return PosX;
 	}
 	
-	public double GetPosy() {
+	public double GetPosY() {
 		return PosY;
 	}
 

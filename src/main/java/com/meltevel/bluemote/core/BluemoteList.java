@@ -325,7 +325,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 			stmt.bindLong(5, Button.GetOrder());
 			stmt.bindString(6, Button.GetImage());
 			stmt.bindDouble(7, Button.GetPosX());
-			stmt.bindDouble(8, Button.GetPosy());
+			stmt.bindDouble(8, Button.GetPosY());
 			stmt.bindLong(9, Button.IsVisibleListView() == true ? 1 : 0);
 			stmt.bindLong(10, Button.IsVisibleImageView() == true ? 1 : 0);
 			stmt.bindLong(11, Button.GetButtonPressLength());
@@ -453,7 +453,7 @@ public class BluemoteList extends SQLiteOpenHelper{
 			stmt.bindLong(5, Button.GetOrder());
 			stmt.bindString(6, Button.GetImage());
 			stmt.bindDouble(7, Button.GetPosX());
-			stmt.bindDouble(8, Button.GetPosy());
+			stmt.bindDouble(8, Button.GetPosY());
 			stmt.bindLong(9, Button.IsVisibleListView() == true ? 1 : 0);
 			stmt.bindLong(10, Button.IsVisibleImageView() == true ? 1 : 0);
 			stmt.bindLong(11, Button.GetButtonPressLength());

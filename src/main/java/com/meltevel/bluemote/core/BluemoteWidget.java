@@ -27,16 +27,13 @@ public class BluemoteWidget
 	public int GetIndex1() {
 		return this.Index1;
 	}
-	/**
-	 * SetIndex11 sets Index1 and SetIndex12 sets Index2.
-	 */
-	public void SetIndex11(int Index) {
+	public void SetIndex1(int Index) {
 		this.Index1 = Index;
 	}
 	public int GetIndex2() {
 		return this.Index2;
 	}
-	public void SetIndex12(int Index) {
+	public void SetIndex2(int Index) {
 		this.Index2 = Index;
 	}
 	public String GetDeviceMac() {

@@ -89,7 +89,7 @@ public class PollConnection extends Observable implements Runnable, Observer {
 	    	ChangePin = new AtomicBoolean();
 	    }
 	    
-	    public static PollConnection GetInstace() {
+	    public static PollConnection GetInstance() {
 	    	if(Instance == null) {
 	    		Instance = new PollConnection();
 	    	}

@@ -510,7 +510,7 @@ public class ButtonImageViewFragment extends ButtonViewFragment implements View.
 						
 						// The new PIN goes to the connection before it is stored on the device
 						// record.
-						PollConnection.GetInstace().ChangePin(nPin);
+						PollConnection.GetInstance().ChangePin(nPin);
 						SelectedDevice.SetDevicePin(nPin);
 						BlueList.UpdateDevice(SelectedDevice);
 						UpdateCallback.UpdateFragments();

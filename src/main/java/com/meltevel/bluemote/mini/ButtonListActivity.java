@@ -52,7 +52,7 @@ public class ButtonListActivity extends ActionBarActivity implements ButtonViewF
 		mSharedPreferences = getSharedPreferences("bluemotegate", MODE_PRIVATE);
 		mSharedPreferencesEditor = mSharedPreferences.edit();
 
-		Poll = PollConnection.GetInstace();
+		Poll = PollConnection.GetInstance();
 		LastToast = 0;
 		ViewPage = new CustomViewPager(this);
 

@@ -128,10 +128,10 @@ public abstract class ButtonViewFragment extends Fragment {
 						if (Button.GetType() == 1) {
 							// A toggle is only switched on press and is not cleared on release;
 							// other types are pressed here and type 0 is cleared on ACTION_UP.
-							PollConnection.GetInstace().SetButtonSwitched(Button.GetIndex());
+							PollConnection.GetInstance().SetButtonSwitched(Button.GetIndex());
 						}
 						
-						else PollConnection.GetInstace().SetButtonPressed(Button.GetIndex());
+						else PollConnection.GetInstance().SetButtonPressed(Button.GetIndex());
 					}
 					
 				} else {
@@ -171,7 +171,7 @@ public abstract class ButtonViewFragment extends Fragment {
 				
 				/* Clear push button (type 0) */
 				if (MoveImage == false && Button.GetType() == 0) {
-					PollConnection.GetInstace().ClearButtonPressed(Button.GetIndex());
+					PollConnection.GetInstance().ClearButtonPressed(Button.GetIndex());
 				}
 			}
 			

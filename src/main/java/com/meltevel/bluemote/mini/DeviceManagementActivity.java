@@ -80,7 +80,7 @@ public class DeviceManagementActivity extends Activity implements Observer {
 			return;
 		}
 		
-		Poll = PollConnection.GetInstace();
+		Poll = PollConnection.GetInstance();
 		
 		/* Interface references */
 		TextViewDeviceName = (TextView) findViewById(R.id.device_management_device_name_textview);

@@ -44,8 +44,8 @@ public abstract class AppTestCase {
 
 	@After
 	public void StopPolling() {
-		PollConnection.GetInstace().Stop();
-		PollConnection.GetInstace().deleteObservers();
+		PollConnection.GetInstance().Stop();
+		PollConnection.GetInstance().deleteObservers();
 	}
 
 	/** Closes the store as a new process would find it: opened afresh on the next use. */
