@@ -223,7 +223,7 @@ public class ButtonListActivity extends ActionBarActivity implements ButtonViewF
 			mSharedPreferencesEditor.putBoolean(DeviceMac + "_imagetype", Type );
 			mSharedPreferencesEditor.commit();
 			UpdateFragments();
-		} else if( requestCode == 80 && resultCode == RESULT_OK ) {
+		} else if( requestCode == ButtonImageViewFragment.REQUEST_CODE_BUTTON_IMAGE && resultCode == RESULT_OK ) {
 			String DeviceMac = data.getStringExtra("DeviceMac");
 			int Index = data.getIntExtra("Index", -1);
 			String Image = data.getStringExtra("Image");
