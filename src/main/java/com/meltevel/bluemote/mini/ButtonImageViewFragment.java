@@ -450,7 +450,7 @@ public class ButtonImageViewFragment extends ButtonViewFragment implements View.
 			{
 				// Flip whether the name is shown, then rebuild the fragments so the layout with or
 				// without text is inflated.
-				Button.SetVisibleImageView(!Button.IsVisibleImageView() ? true : false);
+				Button.SetVisibleImageView(!Button.IsVisibleImageView());
 				BlueList.UpdateButton(Button);
 				UpdateCallback.UpdateFragments();
 			}

@@ -140,7 +140,7 @@ public abstract class ButtonViewFragment extends Fragment {
 					OnSaveButtonLocation();
 					
 					/* Deselect active button */
-					if (ActiveImage == (ImageView) v) {
+					if (ActiveImage == v) {
 						if (android.os.Build.VERSION.SDK_INT > 15)
 				        	ActiveImage.setBackground(null);
 					   	else
@@ -200,7 +200,7 @@ public abstract class ButtonViewFragment extends Fragment {
 				OnSaveButtonLocation();
 
 				/* Deselect active button on touch */
-				if (ActiveImage == (ImageView) v) {
+				if (ActiveImage == v) {
 					if (android.os.Build.VERSION.SDK_INT > 15)
 			        	ActiveImage.setBackground(null);
 				   	else

@@ -91,7 +91,6 @@ public class WidgetConfigurationActivity extends Activity {
 			BlueList.AddWidget(Widget);
 			
 			// Now force an update
-			BluemoteList BlueList = BluemoteList.GetInstance(this);
 			// Reload so that Configure, which reads the widget list without reloading, finds the
 			// widget just added.
 			BlueList.PopulateLists();
