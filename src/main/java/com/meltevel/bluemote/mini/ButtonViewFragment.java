@@ -262,7 +262,7 @@ public abstract class ButtonViewFragment extends Fragment {
         
         catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement OnHeadlineSelectedListener");
+                        + " must implement UpdateListener");
         }
     }
 	
