@@ -6,8 +6,8 @@
  * the first line is the login pin ("kickoff" when it is wrong, and nothing more is answered),
  * DIG<n>? gets DIG<n>0 or DIG<n>1, DIG<n>1 / DIG<n>0 set output n (1 to 8), TEMP? gets the
  * temperature, REST turns every output off, DSVR makes it discoverable, NAME<name> renames it and
- * PINS<pin> sets the pin that holds from then on; out of reach, it answers nothing. Every line received is kept in Received, with
- * the time it came in at the same place in ReceivedAt.
+ * PINS<pin> sets the pin that holds from then on; out of reach, it answers nothing. Every line
+ * received is kept in Received, with the time it came in at the same place in ReceivedAt.
  */
 package com.meltevel.bluemote.stubs;
 
@@ -107,7 +107,10 @@ public class Board {
 		}
 	}
 
-	/** Goes out of reach while connected: it answers no more, and each open link breaks mid-line, so the app's next read fails. */
+	/**
+	 * Goes out of reach while connected: it answers no more, and each open link breaks mid-line,
+	 * so the app's next read fails.
+	 */
 	public void Drop() throws InterruptedException {
 		Reachable = false;
 		synchronized (Links) {
@@ -181,7 +184,10 @@ public class Board {
 		thread.start();
 	}
 
-	/** Hands out a socket of its own for each connection; one to no board, or to a board out of reach, cannot connect. */
+	/**
+	 * Hands out a socket of its own for each connection; one to no board, or to a board out of
+	 * reach, cannot connect.
+	 */
 	@Implements(BluetoothDevice.class)
 	public static class DeviceShadow extends ShadowBluetoothDevice {
 
